@@ -1,0 +1,11 @@
+package com.google.android.gms.common;
+
+/**
+ * Stand-in for Google Play Services' result codes: only those that the stand-ins give.
+ */
+public class ConnectionResult {
+
+	public static final int SUCCESS = 0;
+
+	public static final int SERVICE_MISSING = 1;
+}
