@@ -155,6 +155,7 @@ public class TQTest {
 
 		TQ.shared().stop();
 		TQ.shared().start();
+		Thread.sleep(500); // time for a second registration, if one were made
 		assertNotNull(find(flush(), "POST /devices/update-device ", "\"registration_id\":\"" + id + "\""));
 		assertEquals(id, TQDeviceInfo.getSettings(mActivity).get(TQDeviceInfo.REGISTRATION_ID));
 	}
