@@ -51,8 +51,7 @@ public class TQAnalytics {
 
 		mGeoEventQueue = new SAGeoEventQueue();
 		
-		Timer mTimer = new Timer();
-		mTimer.schedule(new TimerTask() {
+		new Timer().schedule(new TimerTask() {
 
 			@Override
 			public void run() {
@@ -120,7 +119,7 @@ public class TQAnalytics {
 	 * @param customData - custom data as a dictionary 
 	 */
 	public void addCustomData( Map<String, Object> customData ){
-	  TQAnalytics.this.addCustomData(customData, new ArrayList<String>());
+	  addCustomData(customData, new ArrayList<String>());
 	}
 	
 	
@@ -209,7 +208,7 @@ public class TQAnalytics {
 		} catch (UnsupportedEncodingException e) {
 			// UTF-8 is always supported, so this branch is not reached in practice.
 			e.printStackTrace();
-		};
+		}
 	}
 	
 	public void updateSettings(){
